@@ -1,0 +1,5 @@
+package com.dalroro.renlaren;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,46 @@
+// Stand-in for the Facebook Android SDK 3's Request, which can't reach Facebook from here: a post
+// goes to a feed kept in memory, and only from a session that holds publish_actions.
+package com.facebook;
+
+import android.os.Bundle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Request {
+	/**
+	 * The stand-in's feed: each accepted post, oldest first. A post's id is its place in it.
+	 */
+	public static final List<Request> feed = Collections.synchronizedList(new ArrayList<Request>());
+	private final Session session;
+	public final String graphPath;
+	public final Bundle parameters;
+	final Callback callback;
+
+	public interface Callback {
+		void onCompleted(Response response);
+	}
+
+	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
+		this.session = session;
+		this.graphPath = graphPath;
+		this.parameters = parameters;
+		this.callback = callback;
+	}
+
+	Response executeAndWait() {
+		if (session == null || !session.getPermissions().contains("publish_actions")) {
+			return new Response(null, new FacebookRequestError("(#200) The user hasn't authorized the application to perform this action"));
+		}
+		feed.add(this);
+		try {
+			return new Response(new JSONObject().put("id", String.valueOf(feed.size())), null);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,1 @@
+https://quiz-server.example/renlaren/

@@ -1,0 +1,1 @@
+yashin[Lev Yashin]puskas[Ferenc Puskas]

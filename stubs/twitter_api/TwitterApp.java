@@ -1,5 +1,6 @@
 // Stand-in for Twitter's sign-in and status updates, which can't be reached from here: signing in
-// succeeds at once, and statuses go to a timeline kept in memory.
+// succeeds at once, and statuses go to a timeline kept in memory, which refuses a status that it
+// already holds, as Twitter does.
 package twitter_api;
 
 import android.content.Context;
@@ -50,6 +51,7 @@ public class TwitterApp {
 
 	public void updateStatus(String status) throws Exception {
 		if (!signedIn) throw new Exception("not signed in");
+		if (timeline.contains(status)) throw new Exception("duplicate status");
 		timeline.add(status);
 	}
 }

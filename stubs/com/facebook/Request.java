@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Android SDK 3's Request, which can't reach Facebook from here: a post
-// goes to a feed kept in memory, and only from a session that holds publish_actions.
+// goes to a feed kept in memory, and only from a session that holds publish_actions. As Facebook
+// does, the feed refuses a post that repeats an earlier one's name and link.
 package com.facebook;
 
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 public class Request {
 	/**
@@ -36,7 +38,15 @@ public class Request {
 		if (session == null || !session.getPermissions().contains("publish_actions")) {
 			return new Response(null, new FacebookRequestError("(#200) The user hasn't authorized the application to perform this action"));
 		}
-		feed.add(this);
+		synchronized (feed) {
+			for (Request post : feed) {
+				if (Objects.equals(post.parameters.getString("name"), parameters.getString("name"))
+						&& Objects.equals(post.parameters.getString("link"), parameters.getString("link"))) {
+					return new Response(null, new FacebookRequestError("(#506) Duplicate status message"));
+				}
+			}
+			feed.add(this);
+		}
 		try {
 			return new Response(new JSONObject().put("id", String.valueOf(feed.size())), null);
 		} catch (JSONException e) {

@@ -78,7 +78,7 @@ public class GameError extends Activity {
 		Bar = (ProgressBar) findViewById(R.id.progressBar1);
 
 		slideContent = (LinearLayout) findViewById(R.id.content);
-		slideContent.getBackground().setAlpha(400);
+		slideContent.getBackground().setAlpha(255);
 		scoreView = (TextView) findViewById(R.id.scoreS);
 		skip = (Button) findViewById(R.id.skip);
 		fiftyfifty = (Button) findViewById(R.id.fiftyfifty);
@@ -383,8 +383,8 @@ public class GameError extends Activity {
 	private Handler handler = new Handler();
 
 	/**
-	 * Fills three parallel arrays, one entry per row, sorted by name; an empty table leaves all
-	 * three empty.
+	 * Fills three parallel arrays, one entry per row that has a picture, sorted by name; an empty
+	 * table leaves all three empty.
 	 */
 	private void getRenlarenFromDb() {
 		renlaren_2 = new String[0];
@@ -396,6 +396,11 @@ public class GameError extends Activity {
 		friendCursor.moveToFirst();
 		if (!friendCursor.isAfterLast()) {
 			do {
+				// A row with neither a bundled picture nor a downloaded file can't be asked.
+				if (getResources().getIdentifier("@raw/" + friendCursor.getString(2), null, getPackageName()) == 0
+						&& !new File("/sdcard/.renlaren/images/" + friendCursor.getString(2)).exists()) {
+					continue;
+				}
 				id = GameTime.addElement(id, friendCursor.getString(0));
 				renlaren_2 = GameTime.addElement(renlaren_2,
 						friendCursor.getString(1));
@@ -432,6 +437,7 @@ public class GameError extends Activity {
 
 	public void FinishHim() {
 		timer.cancel();
+		handler.removeCallbacksAndMessages(null);
 		super.finish();
 	}
 

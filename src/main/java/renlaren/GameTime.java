@@ -97,7 +97,7 @@ public class GameTime extends Activity {
 
         Bar = (ProgressBar) findViewById(R.id.progressBar1);
         slideContent = (LinearLayout)findViewById(R.id.content);
-        slideContent.getBackground().setAlpha(400);
+        slideContent.getBackground().setAlpha(255);
         skip = (Button) findViewById(R.id.skip);
         fiftyfifty = (Button) findViewById(R.id.fiftyfifty);
 
@@ -333,7 +333,8 @@ public class GameTime extends Activity {
         }
     }
     /**
-     * Appends every row ordered by name; id, renlaren_2 and images stay index-aligned.
+     * Appends every row that has a picture, ordered by name; id, renlaren_2 and images stay
+     * index-aligned.
      */
     private void getRenlarenFromDb(){
         // делаем запрос из таблицы Renlaren, получаем Cursor
@@ -347,6 +348,9 @@ public class GameTime extends Activity {
         // An empty result leaves the arrays as they were.
         if (!friendCursor.isAfterLast()) {
             do {
+                // A row with neither a bundled picture nor a downloaded file can't be asked.
+                if (getResources().getIdentifier("@raw/"+friendCursor.getString(2), null, getPackageName()) == 0
+                        && !new File("/sdcard/.renlaren/images/"+friendCursor.getString(2)).exists()) continue;
                 id = addElement(id,friendCursor.getString(0));
                 renlaren_2 = addElement(renlaren_2,friendCursor.getString(1));
                 images = addElement(images,friendCursor.getString(2));
@@ -435,6 +439,7 @@ public class GameTime extends Activity {
         // Cancelling stops onFinish from starting GetScore after the activity is gone; timer is
         // set in onCreate, so this must run after it.
         timer.cancel();
+        h.removeCallbacksAndMessages(null);
         super.finish();
     }
     @Override

@@ -99,7 +99,7 @@ public class GameTime3 extends Activity {
 	Bar = (ProgressBar) findViewById(R.id.progressBar1);
 	
 	slideContent = (LinearLayout) findViewById(R.id.content);
-	slideContent.getBackground().setAlpha(400);
+	slideContent.getBackground().setAlpha(255);
     skip = (Button) findViewById(R.id.skip);
     fiftyfifty = (Button) findViewById(R.id.fiftyfifty);
 	
@@ -338,8 +338,8 @@ public class GameTime3 extends Activity {
   
   
   /**
-   * Appends every row, ordered by name, keeping id[i], renlaren_2[i] and images[i] from the
-   * same row. An empty table adds nothing.
+   * Appends every row that has a picture, ordered by name, keeping id[i], renlaren_2[i] and
+   * images[i] from the same row. An empty table adds nothing.
    */
   private void getRenlarenFromDb() {
 	      Cursor friendCursor = db.query(TABLE_NAME, new String[] {FOOT_ID, FOOT_NAME, FOOT_IMAGE}
@@ -348,6 +348,9 @@ public class GameTime3 extends Activity {
 	      // On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped.
 	      if (!friendCursor.isAfterLast()){
 	        do {
+	        	// A row with neither a bundled picture nor a downloaded file can't be asked.
+	        	if (getResources().getIdentifier("@raw/"+friendCursor.getString(2), null, getPackageName()) == 0
+	        			&& !new File("/sdcard/.renlaren/images/"+friendCursor.getString(2)).exists()) continue;
 	        	id = GameTime.addElement(id, friendCursor.getString(0));
 	    	    renlaren_2 = GameTime.addElement(renlaren_2, friendCursor.getString(1));
 	    	    images = GameTime.addElement(images, friendCursor.getString(2));
@@ -372,6 +375,7 @@ public class GameTime3 extends Activity {
   public void FinishHim() {
 	  // Cancel first so the timer cannot start GetScore after this activity is finished.
 	  timer.cancel();
+	  handler.removeCallbacksAndMessages(null);
 	  super.finish();
   }
 

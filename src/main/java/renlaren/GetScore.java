@@ -200,7 +200,8 @@ public class GetScore extends Activity implements OnClickListener {
             Request.Callback callback= new Request.Callback() {
                 public void onCompleted(Response response) {
           	    	 progressDialog.dismiss();
-                    JSONObject graphResponse = response
+                    // A refused post has no graph object, and an empty one gives no "id".
+                    JSONObject graphResponse = response.getGraphObject() == null ? new JSONObject() : response
                                                .getGraphObject()
                                                .getInnerJSONObject();
                     // Stays null if the response holds no "id".
@@ -297,7 +298,8 @@ public class GetScore extends Activity implements OnClickListener {
     private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg){
-		Toast toast = Toast.makeText(GetScore.this, getResources().getString(R.string.success), 100);
+		// what is 1 when updateStatus failed.
+		Toast toast = Toast.makeText(GetScore.this, msg.what == 0 ? getResources().getString(R.string.success) : "Twitter post failed", 100);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0); 
         toast.show();
     	progressDialog.dismiss();

@@ -113,7 +113,8 @@ public class Menu extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
         	
-        	Toast toast = Toast.makeText(Menu.this, getResources().getString(R.string.success), 100);
+        	// what is 1 when updateStatus failed.
+        	Toast toast = Toast.makeText(Menu.this, msg.what == 0 ? getResources().getString(R.string.success) : "Twitter post failed", 100);
 			 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			 toast.show();
 			 
@@ -251,6 +252,7 @@ public class Menu extends Activity implements View.OnClickListener {
 				count = reader.read(buffer, 0, buffer.length);
 				if (count > 0) allpage.append(buffer, 0, count);
 			}
+			reader.close();
 			page = allpage.toString();
 		} catch (Exception ex) {
 			return page;
@@ -372,13 +374,14 @@ public class Menu extends Activity implements View.OnClickListener {
 					temp_counts = 0;
 					// The expected format is "file[Name]file[Name]...". For example,
 					// "a1[Ann]b2[Bob]" splits into "a1[Ann" and "b2[Bob", because split drops the
-					// trailing empty string. That gives counts = 2. Every entry must contain "[",
-					// or temp_arr2[1] does not exist.
+					// trailing empty string. That gives counts = 2. An entry without "[" has no
+					// name, so it is skipped and not counted.
 					String[] temp_arr = result.split("]");
 					counts = temp_arr.length;
 					for(String img : temp_arr)
 					{
 						String[] temp_arr2 = img.split("\\["); //1 - name, 0 - image link
+						if (temp_arr2.length < 2) { counts--; continue; }
 						DownloadImageTask task = new DownloadImageTask();
 						task.execute(new String[] {"http://quiz-server.example/renlaren/photos/"+temp_arr2[0]+".jpg", temp_arr2[1], temp_arr2[0]});
 					}
@@ -426,7 +429,13 @@ public class Menu extends Activity implements View.OnClickListener {
 	        	{
 	        		InputStream in = new java.net.URL(url).openStream();
 		        	mIcon11 = BitmapFactory.decodeStream(in);
-		        	mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(imgFile));
+		        	in.close();
+		        	// Data that is no picture gives null, and no file is made, so the next sync
+		        	// tries again.
+		        	if (mIcon11 == null) return null;
+		        	FileOutputStream out = new FileOutputStream(imgFile);
+		        	mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		        	out.close();
 		        	mIcon11.recycle();
 	        	} else {
 	        		Cursor cursor = database.query(false, "renlaren", new String[]{"image"}, "image=?", new String[]{imageName}, null, null, "image DESC", "1");

@@ -1,6 +1,7 @@
 package renlaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static renlaren.Screens.*;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
+	private static final Object[][] GAMES = {{R.id.mode2, GameTime.class}, {R.id.mode1, GameTime3.class}, {R.id.mode3, GameError.class}};
 
 	private static void assertScoreScreen(Activity game, int type, int scores) {
 		Intent next = shadowOf(game).getNextStartedActivity();
@@ -67,8 +69,7 @@ public class GamesTest {
 
 	@Test
 	public void hintsWorkOnceAGameInEveryMode() {
-		Object[][] games = {{R.id.mode2, GameTime.class}, {R.id.mode1, GameTime3.class}, {R.id.mode3, GameError.class}};
-		for (Object[] mode : games) {
+		for (Object[] mode : GAMES) {
 			for (int round = 0; round < 10; round++) {
 				@SuppressWarnings("unchecked")
 				Activity game = startGame((Integer) mode[0], (Class<Activity>) mode[1]);
@@ -88,6 +89,21 @@ public class GamesTest {
 				assertEquals(skipped, shownName(game));
 				game.finish();
 			}
+		}
+	}
+
+	@Test
+	public void footballersWithoutAPictureAreLeftOutInEveryMode() {
+		for (Object[] mode : GAMES) {
+			Menu menu = startMenu();
+			for (int i = 0; i < 30; i++)
+				Menu.database.execSQL("INSERT INTO renlaren (name, image) VALUES (?, ?)", new Object[] {"Nobody " + i, "nobody" + i});
+			menu.findViewById((Integer) mode[0]).performClick();
+			menu.findViewById(R.id.startGame).performClick();
+			@SuppressWarnings("unchecked")
+			Activity game = follow(menu, (Class<Activity>) mode[1]);
+			for (int id : ANSWERS) assertFalse(text(game, id).startsWith("Nobody"));
+			game.finish();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package renlaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static renlaren.Screens.*;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -52,6 +54,13 @@ public class SharingTest {
 			assertEquals(messages[i], Request.feed.get(i).parameters.getString("name"));
 			assertEquals(menu.getString(R.string.googlePlayLink), Request.feed.get(i).parameters.getString("link"));
 		}
+
+		// Facebook refuses the same post again, and the score screen then shows no success.
+		int toasts = ShadowToast.shownToastCount();
+		screen.findViewById(R.id.fbBut).performClick();
+		settle(() -> ShadowLog.getLogsForTag(GetScore.LOGTAG).stream().anyMatch(log -> log.msg.startsWith("error")));
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(2, Request.feed.size());
 	}
 
 	@Test
@@ -66,6 +75,15 @@ public class SharingTest {
 		share(screen, R.id.twiBut);
 		assertEquals(Arrays.asList(message + " " + link, message + "\n" + link,
 				scoreMessage(screen, 75) + "\n" + link, scoreMessage(screen, 75) + " " + link), TwitterApp.timeline);
+
+		// A third share repeats the second status, which Twitter refuses.
+		for (Activity sharer : new Activity[] {menu, screen}) {
+			int toasts = ShadowToast.shownToastCount();
+			sharer.findViewById(R.id.twiBut).performClick();
+			settle(() -> ShadowToast.shownToastCount() == toasts + 1);
+			assertNotEquals(menu.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(4, TwitterApp.timeline.size());
 	}
 
 	/** Plays VK's part: sends the sign-in page's WebView to the redirect address. */

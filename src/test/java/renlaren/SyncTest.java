@@ -1,6 +1,7 @@
 package renlaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static renlaren.Screens.*;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -81,22 +83,41 @@ public class SyncTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Answers path with body in place of the served file, and notes each request in asked. */
+	private void reply(String path, String body, List<String> asked) {
+		server.createContext(path, exchange -> {
+			asked.add(path);
+			byte[] bytes = body.getBytes();
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+	}
+
 	@Test
 	public void aCheckAnsweredOtherwiseAsksNoList() throws Exception {
 		List<String> asked = Collections.synchronizedList(new ArrayList<>());
-		for (String path : new String[] {"/renlaren/check.php", "/renlaren/renlaren.php"}) {
-			server.createContext(path, exchange -> {
-				asked.add(path);
-				byte[] body = "maintenance".getBytes();
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			});
-		}
+		for (String path : new String[] {"/renlaren/check.php", "/renlaren/renlaren.php"}) reply(path, "maintenance", asked);
 		startMenu();
 		drainTasks();
 		drainTasks();
 		assertEquals(Collections.singletonList("/renlaren/check.php"), asked);
+		assertEquals(6, count("SELECT COUNT(*) FROM renlaren"));
+	}
+
+	@Test
+	public void anEntryWithoutANameOrAPhotoThatCantBeReadAddsNothingAndSyncGoesOn() throws Exception {
+		List<String> asked = Collections.synchronizedList(new ArrayList<>());
+		reply("/renlaren/check.php", "check", asked);
+		reply("/renlaren/renlaren.php", "yashin[Lev Yashin]puskas", asked);
+		reply("/renlaren/photos/yashin.jpg", "not a picture", asked);
+		// As on a device, data that is no picture decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		startMenu();
+		settle(() -> ShadowLog.getLogsForTag(Menu.LOGTAG).stream().anyMatch(log -> log.msg.equals("1|1")));
+		idle(30_000);
+		settle(() -> Collections.frequency(asked, "/renlaren/check.php") == 2);
+		assertFalse(new File(IMAGES, "yashin").exists());
 		assertEquals(6, count("SELECT COUNT(*) FROM renlaren"));
 	}
 }

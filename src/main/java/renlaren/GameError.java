@@ -396,9 +396,8 @@ public class GameError extends Activity {
 		friendCursor.moveToFirst();
 		if (!friendCursor.isAfterLast()) {
 			do {
-				// A row with neither a bundled picture nor a downloaded file can't be asked.
-				if (getResources().getIdentifier("@raw/" + friendCursor.getString(2), null, getPackageName()) == 0
-						&& !new File("/sdcard/.renlaren/images/" + friendCursor.getString(2)).exists()) {
+				// A row without a picture can't be asked.
+				if (!GameTime.hasPicture(this, friendCursor.getString(2))) {
 					continue;
 				}
 				id = GameTime.addElement(id, friendCursor.getString(0));

@@ -1,6 +1,7 @@
 package renlaren;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -348,9 +349,8 @@ public class GameTime extends Activity {
         // An empty result leaves the arrays as they were.
         if (!friendCursor.isAfterLast()) {
             do {
-                // A row with neither a bundled picture nor a downloaded file can't be asked.
-                if (getResources().getIdentifier("@raw/"+friendCursor.getString(2), null, getPackageName()) == 0
-                        && !new File("/sdcard/.renlaren/images/"+friendCursor.getString(2)).exists()) continue;
+                // A row without a picture can't be asked.
+                if (!hasPicture(this, friendCursor.getString(2))) continue;
                 id = addElement(id,friendCursor.getString(0));
                 renlaren_2 = addElement(renlaren_2,friendCursor.getString(1));
                 images = addElement(images,friendCursor.getString(2));
@@ -416,6 +416,13 @@ public class GameTime extends Activity {
 
 
         }
+    }
+    /**
+     * True when the image is bundled as a raw resource or downloaded to the images folder.
+     */
+    public static boolean hasPicture(Context context, String image) {
+        return context.getResources().getIdentifier("@raw/"+image, null, context.getPackageName()) != 0
+                || new File("/sdcard/.renlaren/images/"+image).exists();
     }
     /**
      * Returns a new array one longer; the input is not changed, so callers must keep the result.

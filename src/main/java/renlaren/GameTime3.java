@@ -348,9 +348,8 @@ public class GameTime3 extends Activity {
 	      // On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped.
 	      if (!friendCursor.isAfterLast()){
 	        do {
-	        	// A row with neither a bundled picture nor a downloaded file can't be asked.
-	        	if (getResources().getIdentifier("@raw/"+friendCursor.getString(2), null, getPackageName()) == 0
-	        			&& !new File("/sdcard/.renlaren/images/"+friendCursor.getString(2)).exists()) continue;
+	        	// A row without a picture can't be asked.
+	        	if (!GameTime.hasPicture(this, friendCursor.getString(2))) continue;
 	        	id = GameTime.addElement(id, friendCursor.getString(0));
 	    	    renlaren_2 = GameTime.addElement(renlaren_2, friendCursor.getString(1));
 	    	    images = GameTime.addElement(images, friendCursor.getString(2));

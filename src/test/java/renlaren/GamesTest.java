@@ -95,13 +95,12 @@ public class GamesTest {
 	@Test
 	public void footballersWithoutAPictureAreLeftOutInEveryMode() {
 		for (Object[] mode : GAMES) {
-			Menu menu = startMenu();
+			// The rows stay in the app's copy of the database, which the game's menu opens again.
+			startMenu();
 			for (int i = 0; i < 30; i++)
 				Menu.database.execSQL("INSERT INTO renlaren (name, image) VALUES (?, ?)", new Object[] {"Nobody " + i, "nobody" + i});
-			menu.findViewById((Integer) mode[0]).performClick();
-			menu.findViewById(R.id.startGame).performClick();
 			@SuppressWarnings("unchecked")
-			Activity game = follow(menu, (Class<Activity>) mode[1]);
+			Activity game = startGame((Integer) mode[0], (Class<Activity>) mode[1]);
 			for (int id : ANSWERS) assertFalse(text(game, id).startsWith("Nobody"));
 			game.finish();
 		}

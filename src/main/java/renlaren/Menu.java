@@ -21,7 +21,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,7 +41,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -73,10 +71,10 @@ public class Menu extends Activity implements View.OnClickListener {
 	static String googlePlayLink = "", message;
 	private static final List<String> PERMISSIONS = Arrays.asList("publish_actions");
 	/**
-	 * counts is the number of entries in the last "updating" response. temp_counts is how many
-	 * DownloadImageTask runs have finished. When the two are equal, the batch is done.
+	 * entryCount is the number of entries in the last "updating" response. finishedCount is how
+	 * many DownloadImageTask runs have finished. When the two are equal, the batch is done.
 	 */
-	private static int counts = 0, temp_counts = 0;
+	private static int entryCount = 0, finishedCount = 0;
 	
 	private TwitterApp mTwitter;
     private String username = "";
@@ -153,7 +151,6 @@ public class Menu extends Activity implements View.OnClickListener {
 		startButton.setOnClickListener(this);
 		highScores.setOnClickListener(this);
 		
-		progressDialog = new ProgressDialog(this,2);
 		progressDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_DARK);
         progressDialog.setMessage(getResources().getString(R.string.loading));
 		
@@ -226,21 +223,21 @@ public class Menu extends Activity implements View.OnClickListener {
 		String page = "error";
 		try {
 			URL url = new URL(urlsite);
-			URLConnection conn = url.openConnection();
-			((HttpURLConnection) conn).setRequestMethod("POST");
-			((HttpURLConnection) conn).setRequestProperty("User-Agent","Renlaren for Android");
-			((HttpURLConnection) conn).setRequestProperty("Content-Language", "ru-RU");
-			((HttpURLConnection) conn).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			((HttpURLConnection) conn).setRequestProperty("Cookie", cookies);
-			((HttpURLConnection) conn).setDoOutput(true);
-			((HttpURLConnection) conn).setDoInput(true);
-			((HttpURLConnection) conn).connect();
-			OutputStream os = ((HttpURLConnection) conn).getOutputStream();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("User-Agent","Renlaren for Android");
+			conn.setRequestProperty("Content-Language", "ru-RU");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setRequestProperty("Cookie", cookies);
+			conn.setDoOutput(true);
+			conn.setDoInput(true);
+			conn.connect();
+			OutputStream os = conn.getOutputStream();
 			os.write(post.getBytes());
 			os.flush();
 			os.close();
-			String addCookie = ((HttpURLConnection) conn).getHeaderField("Set-Cookie");
-			System.out.println(((HttpURLConnection) conn).getHeaderFields().toString());
+			String addCookie = conn.getHeaderField("Set-Cookie");
+			System.out.println(conn.getHeaderFields().toString());
 			if (addCookie != null) cookies += addCookie + ";";
 			InputStreamReader reader = new InputStreamReader(conn.getInputStream());
 			char[] buffer = new char[40000]; 
@@ -349,10 +346,10 @@ public class Menu extends Activity implements View.OnClickListener {
 	/**
 	 * The parameters are the url, the POST body and a tag. The tag ("updating", "getShareLink" or
 	 * "checkInternetConnection") chooses what onPostExecute does with the result. AsyncTask runs
-	 * doInBackground before onPostExecute, so success is set by the time it is read.
+	 * doInBackground before onPostExecute, so tag is set by the time it is read.
 	 */
 	public class getHTML extends AsyncTask<String, Integer, String> {
-		public String success;
+		public String tag;
 		
 		protected String doInBackground(String... urls) {
             String result = "";
@@ -362,32 +359,32 @@ public class Menu extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 				
 			}
-        	success = urls[2];
+        	tag = urls[2];
             return result;
 		}
 		
 		protected void onPostExecute(String result) {
 			if (result != "error")
 			{
-				if (success == "updating") {
-					counts = 0;
-					temp_counts = 0;
+				if (tag == "updating") {
+					entryCount = 0;
+					finishedCount = 0;
 					// The expected format is "file[Name]file[Name]...". For example,
 					// "a1[Ann]b2[Bob]" splits into "a1[Ann" and "b2[Bob", because split drops the
-					// trailing empty string. That gives counts = 2. An entry without "[" has no
+					// trailing empty string. That gives entryCount = 2. An entry without "[" has no
 					// name, so it is skipped and not counted.
-					String[] temp_arr = result.split("]");
-					counts = temp_arr.length;
-					for(String img : temp_arr)
+					String[] entries = result.split("]");
+					entryCount = entries.length;
+					for(String img : entries)
 					{
-						String[] temp_arr2 = img.split("\\["); //1 - name, 0 - image link
-						if (temp_arr2.length < 2) { counts--; continue; }
+						String[] parts = img.split("\\["); //1 - name, 0 - image link
+						if (parts.length < 2) { entryCount--; continue; }
 						DownloadImageTask task = new DownloadImageTask();
-						task.execute(new String[] {"http://quiz-server.example/renlaren/photos/"+temp_arr2[0]+".jpg", temp_arr2[1], temp_arr2[0]});
+						task.execute(new String[] {"http://quiz-server.example/renlaren/photos/"+parts[0]+".jpg", parts[1], parts[0]});
 					}
-				} else if (success == "getShareLink") {
+				} else if (tag == "getShareLink") {
 					googlePlayLink = result;
-				} else if (success == "checkInternetConnection") {
+				} else if (tag == "checkInternetConnection") {
 					if (result.equals("check")) {
 						String url = "http://quiz-server.example/renlaren/renlaren.php";
 						new getHTML().execute(url, "", "updating");
@@ -401,9 +398,8 @@ public class Menu extends Activity implements View.OnClickListener {
 	 * The parameters are the photo url, the footballer name and the image file name.
 	 */
 	public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-	    ImageView bmImage;
-	    private String imageName, name, imgname;
-	    private boolean isset = false;
+	    private String imageName, name, imagePath;
+	    private boolean inDatabase = false;
 	    private boolean inImagesDir = false;
 	    
 	    private boolean isInImagesDir(File file) throws IOException {
@@ -417,44 +413,44 @@ public class Menu extends Activity implements View.OnClickListener {
 	        String url = params[0];
 	        name = params[1];
 	        imageName = params[2];
-	        Bitmap mIcon11 = null;
-	        imgname = "/sdcard/.renlaren/images/"+imageName;
+	        Bitmap bitmap = null;
+	        imagePath = "/sdcard/.renlaren/images/"+imageName;
 	        try {
-	        	File imgFile = new File(imgname);
+	        	File imgFile = new File(imagePath);
 	        	inImagesDir = isInImagesDir(imgFile);
 	        	if (!inImagesDir) return null;
 	        	// An existing file is not downloaded again. Only the database is checked for a row
 	        	// with that image.
 	        	if (!imgFile.exists())
 	        	{
-	        		InputStream in = new java.net.URL(url).openStream();
-		        	mIcon11 = BitmapFactory.decodeStream(in);
+	        		InputStream in = new URL(url).openStream();
+		        	bitmap = BitmapFactory.decodeStream(in);
 		        	in.close();
 		        	// Data that is no picture gives null, and no file is made, so the next sync
 		        	// tries again.
-		        	if (mIcon11 == null) return null;
+		        	if (bitmap == null) return null;
 		        	FileOutputStream out = new FileOutputStream(imgFile);
-		        	mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		        	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		        	out.close();
-		        	mIcon11.recycle();
+		        	bitmap.recycle();
 	        	} else {
 	        		Cursor cursor = database.query(false, "renlaren", new String[]{"image"}, "image=?", new String[]{imageName}, null, null, "image DESC", "1");
 		    		cursor.moveToFirst();
 		    		cursor.close();
-		    		if (cursor.getCount() > 0) isset = true;
+		    		if (cursor.getCount() > 0) inDatabase = true;
 	        	}
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
-	        // This counts every finished task, including skipped and failed ones, so temp_counts
-	        // still reaches counts.
-	        temp_counts++;
-	        File imgFile = new File(imgname);
-	        if (inImagesDir && imgFile.exists() && !isset)
+	        // This counts every finished task, including skipped and failed ones, so finishedCount
+	        // still reaches entryCount.
+	        finishedCount++;
+	        File imgFile = new File(imagePath);
+	        if (inImagesDir && imgFile.exists() && !inDatabase)
 	        {
 	        	
 	        	// Deleting before inserting leaves exactly one row per image.
@@ -464,8 +460,8 @@ public class Menu extends Activity implements View.OnClickListener {
 				Log.i(LOGTAG, query + " " + name + ", " + imageName);
 				database.execSQL(query, new Object[]{name, imageName});
 	        }
-	        Log.d(LOGTAG, String.valueOf(temp_counts)+"|"+String.valueOf(counts)); 
-	        if (counts == temp_counts)
+	        Log.d(LOGTAG, String.valueOf(finishedCount)+"|"+String.valueOf(entryCount)); 
+	        if (entryCount == finishedCount)
 	        {
 	        	Handler handler = new Handler();
 				Runnable runnable = new Runnable() {

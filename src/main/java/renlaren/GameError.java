@@ -38,14 +38,14 @@ public class GameError extends Activity {
 	private Drawable bgBut, bgBut2, bgBut3, bgBut4;
 	private SlidingDrawer sliding;
 
-	private String[] images, deprecated, id, deprecatedRand, renlaren_2;
+	private String[] images, askedIds, id, questionIds, names;
 	private ImageView globImage;
 	public static final String LOGTAG = "myLogs";
 	private int errors;
 	private int scores;
 	private ProgressBar Bar;
-	private final int MILLIS_PER_SECOND = 1;
-	private final int SECONDS_TO_COUNTDOWN = 15 * 1000;
+	private final int TICK_MILLIS = 1;
+	private final int COUNTDOWN_MILLIS = 15 * 1000;
 	private CountDownTimerWithPause timer;
 	private int trueInt, trueBut;
 	private boolean hintF = true, hintS = true;
@@ -62,7 +62,7 @@ public class GameError extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.game);
 
-		deprecated = new String[0];
+		askedIds = new String[0];
 		scores = 0;
 		errors = 0;
 		// The counter is static, so it is reset for each new game.
@@ -94,7 +94,7 @@ public class GameError extends Activity {
 
 		db = Menu.database;
 		getRenlarenFromDb(); // получление массива renlaren из базы данных
-		setRandomFootbaler();
+		setRandomFootballer();
 
 		sliding.setOnDrawerOpenListener(new OnDrawerOpenListener() {
 			public void onDrawerOpened() {
@@ -145,7 +145,7 @@ public class GameError extends Activity {
 					break;
 				case R.id.skip:
 					if (hintS) {
-						setRandomFootbaler();
+						setRandomFootballer();
 						hintS = false;
 						sliding.close();
 					}
@@ -163,24 +163,24 @@ public class GameError extends Activity {
 			timer.cancel();
 		}
 		timer = new CountDownTimerWithPause(countdownMillis,
-				MILLIS_PER_SECOND, true) {
+				TICK_MILLIS, true) {
 			public void onTick(long millisUntilFinished) {
 				// Percentage of the 15 s round left, e.g. 7500 ms remaining gives 100 * 7500 /
 				// 15000 = 50.
 				int progress = Math.round(100l * millisUntilFinished
-						/ SECONDS_TO_COUNTDOWN);
+						/ COUNTDOWN_MILLIS);
 				Bar.setProgress(progress);
 			}
 
 			// Running out of time counts as an error and starts the next round.
 			public void onFinish() {
 				errors += 1;
-				setRandomFootbaler();
+				setRandomFootballer();
 			}
 		}.create();
 	}
 
-	private void setRandomFootbaler() {
+	private void setRandomFootballer() {
 
 		// Reloads the lists once more than five renlaren have been picked since the last load.
 		if (CountToRefresh > 5) {
@@ -207,23 +207,23 @@ public class GameError extends Activity {
 			FinishHim();
 		} else {
 
-			showTimer(SECONDS_TO_COUNTDOWN);
+			showTimer(COUNTDOWN_MILLIS);
 			// Ids kept out of the wrong answers this round; the right answer goes in before
 			// getRand, so all four buttons differ.
-			deprecatedRand = new String[0];
+			questionIds = new String[0];
 			int rand;
-			int recrusion = 0;
+			int draws = 0;
 			final Random gen = new Random();
 			do {
 				// Up to 20 draws try to find a footballer not yet shown this game; on the 20th the
 				// shown list is cleared and that draw is kept even if it was shown before.
 				rand = gen.nextInt(id.length);
-				recrusion++;
-				if (recrusion >= 20) {
-					deprecated = new String[0];
+				draws++;
+				if (draws >= 20) {
+					askedIds = new String[0];
 					break;
 				}
-			} while (Arrays.asList(deprecated).contains(id[rand]));
+			} while (Arrays.asList(askedIds).contains(id[rand]));
 
 			CountToRefresh++;
 			imageResource = getResources().getIdentifier("@raw/" + images[rand],
@@ -238,17 +238,17 @@ public class GameError extends Activity {
 					Drawable drawable = Drawable.createFromPath(imgname);
 					globImage.setBackgroundDrawable(drawable);
 				} else {
-					deprecatedRand = GameTime.addElement(deprecatedRand, id[rand]);
+					questionIds = GameTime.addElement(questionIds, id[rand]);
 					// With no image at all, a fresh call picks another footballer and this call
 					// stops.
-					setRandomFootbaler();
+					setRandomFootballer();
 					return;
 				}
 			} else {
 				globImage.setBackgroundResource(imageResource);
 			}
 
-			deprecatedRand = GameTime.addElement(deprecatedRand, id[rand]);
+			questionIds = GameTime.addElement(questionIds, id[rand]);
 
 			trueInt = rand;
 
@@ -259,10 +259,10 @@ public class GameError extends Activity {
 			int[] temp_array = { rand, two, three, four };
 			GameTime.shuffleArray(temp_array);
 
-			first.setText(renlaren_2[temp_array[0]]);
-			second.setText(renlaren_2[temp_array[1]]);
-			third.setText(renlaren_2[temp_array[2]]);
-			fourth.setText(renlaren_2[temp_array[3]]);
+			first.setText(names[temp_array[0]]);
+			second.setText(names[temp_array[1]]);
+			third.setText(names[temp_array[2]]);
+			fourth.setText(names[temp_array[3]]);
 
 			first.setVisibility(View.VISIBLE);
 			second.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class GameError extends Activity {
 			fourth.setEnabled(true);
 
 			// Adding the id only here keeps it from being repeated in this game.
-			deprecated = GameTime.addElement(deprecated, id[rand]);
+			askedIds = GameTime.addElement(askedIds, id[rand]);
 		}
 	}
 
@@ -318,9 +318,9 @@ public class GameError extends Activity {
 		do {
 			final Random gen = new Random();
 			rand = gen.nextInt(id.length);
-		} while (Arrays.asList(deprecatedRand).contains(id[rand]));
+		} while (Arrays.asList(questionIds).contains(id[rand]));
 
-		deprecatedRand = GameTime.addElement(deprecatedRand, id[rand]);
+		questionIds = GameTime.addElement(questionIds, id[rand]);
 		return rand;
 	}
 
@@ -373,7 +373,7 @@ public class GameError extends Activity {
 			// The 200 ms delay leaves the red and green marks visible before the next round.
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					setRandomFootbaler();
+					setRandomFootballer();
 				}
 			}, 200);
 		}
@@ -387,7 +387,7 @@ public class GameError extends Activity {
 	 * table leaves all three empty.
 	 */
 	private void getRenlarenFromDb() {
-		renlaren_2 = new String[0];
+		names = new String[0];
 		id = new String[0];
 		images = new String[0];
 
@@ -401,7 +401,7 @@ public class GameError extends Activity {
 					continue;
 				}
 				id = GameTime.addElement(id, friendCursor.getString(0));
-				renlaren_2 = GameTime.addElement(renlaren_2,
+				names = GameTime.addElement(names,
 						friendCursor.getString(1));
 				images = GameTime.addElement(images, friendCursor.getString(2));
 

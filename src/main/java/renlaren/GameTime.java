@@ -36,16 +36,16 @@ public class GameTime extends Activity {
     /**
      * Tick interval in milliseconds, so onTick fires as often as the timer allows.
      */
-    private final int MILLIS_PER_SECOND = 1;
+    private final int TICK_MILLIS = 1;
     /**
-     * Despite the name this is in milliseconds: 180 * 1000 = 180000 ms, a three-minute round.
+     * 180 * 1000 = 180000 ms, a three-minute round.
      */
-    private final int SECONDS_TO_COUNTDOWN = 180 * 1000;
-    private String[] renlaren_2;
+    private final int COUNTDOWN_MILLIS = 180 * 1000;
+    private String[] names;
     private String[] id;
     private String[] images;
-    private String[] deprecated;
-    private String[] deprecatedRand;
+    private String[] askedIds;
+    private String[] questionIds;
     private ImageView globImage;
     private boolean hintF=true,hintS=true;
     private Handler h;
@@ -75,10 +75,10 @@ public class GameTime extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.game);
 
-        renlaren_2 = new String[]{};
+        names = new String[]{};
         id = new String[]{};
         images = new String[]{};
-        deprecated = new String[]{};
+        askedIds = new String[]{};
 
         // Reset here because a previous game may have ended while click was false.
         click = true;
@@ -112,9 +112,9 @@ public class GameTime extends Activity {
 
         getRenlarenFromDb();
         //set views
-        setRandomFootbaler();
+        setRandomFootballer();
 
-        showTimer(SECONDS_TO_COUNTDOWN);
+        showTimer(COUNTDOWN_MILLIS);
 
         slidingDrawer.setOnDrawerOpenListener(new OnDrawerOpenListener() {
             public void onDrawerOpened() {
@@ -156,7 +156,7 @@ public class GameTime extends Activity {
                         break;
                     case R.id.skip:
                         if(hintS) {
-                            setRandomFootbaler();
+                            setRandomFootballer();
                             slidingDrawer.close();
                             hintS = false;
                         }
@@ -174,11 +174,11 @@ public class GameTime extends Activity {
             timer.cancel();
         }
 
-        timer = new CountDownTimerWithPause(countdownMillis, MILLIS_PER_SECOND, true) {
+        timer = new CountDownTimerWithPause(countdownMillis, TICK_MILLIS, true) {
             public void onTick(long millisUntilFinished) {
                 // Integer division runs before rounding, so progress is a whole percent of the
                 // full countdown; with 90000 ms left it is 100*90000/180000 = 50.
-                int progress = Math.round(100 * millisUntilFinished / SECONDS_TO_COUNTDOWN);
+                int progress = Math.round(100 * millisUntilFinished / COUNTDOWN_MILLIS);
                 Bar.setProgress(progress);
             }
             // Hands the score and the last image shown to GetScore with type 1, then closes this
@@ -211,7 +211,7 @@ public class GameTime extends Activity {
         else returns = times+":"+times2+"."+mms;
         return returns;
     }
-    private void setRandomFootbaler(){
+    private void setRandomFootballer(){
 
         // Every sixth question (counter above 5) the rows are read from the database again.
         if(CountToRefresh>5){
@@ -222,20 +222,20 @@ public class GameTime extends Activity {
         scoreView.setText(getResources().getString(R.string.scores) + ": "+String.valueOf(scores));
         // Ids already placed on a button in this question; getRand checks it so the four options
         // differ.
-        deprecatedRand = new String[]{};
+        questionIds = new String[]{};
         int rand;
-        int recrusion = 0;
+        int draws = 0;
         // Draws a row whose id was not already asked; after 20 draws the history is cleared and
         // the 20th draw is kept even if it was asked before.
         do{
             // An empty table makes nextInt throw, so at least one row must be loaded.
             rand = new Random().nextInt(id.length);
-            recrusion++;
-            if(recrusion>=20){
-                deprecated = new String[]{};
+            draws++;
+            if(draws>=20){
+                askedIds = new String[]{};
                 break;
             }
-        }while(Arrays.asList(deprecated).contains(id[rand]));
+        }while(Arrays.asList(askedIds).contains(id[rand]));
         CountToRefresh++;
 
         // A bundled raw resource named after the image wins; 0 means none, and the file on
@@ -247,8 +247,8 @@ public class GameTime extends Activity {
             // A missing image file skips this row and draws again; the row is not added to the
             // asked history, so it can come up later.
             if(!imgFile.exists()){
-                deprecatedRand = addElement(deprecatedRand,id[rand]);
-                setRandomFootbaler();
+                questionIds = addElement(questionIds,id[rand]);
+                setRandomFootballer();
                 return;
             }
             Drawable drawable = Drawable.createFromPath(imgname);
@@ -256,7 +256,7 @@ public class GameTime extends Activity {
         }else{
             globImage.setBackgroundResource(imageResource);
         }
-        deprecatedRand = addElement(deprecatedRand,id[rand]);
+        questionIds = addElement(questionIds,id[rand]);
         trueInt = rand;
         int two, three, four;
         // Each wrong option must be an id not yet used in this question, so the table needs at
@@ -267,10 +267,10 @@ public class GameTime extends Activity {
         int[] temp_array = new int[]{rand,two,three,four};
         shuffleArray(temp_array);
 
-        first.setText(renlaren_2[temp_array[0]]);
-        second.setText(renlaren_2[temp_array[1]]);
-        third.setText(renlaren_2[temp_array[2]]);
-        fourth.setText(renlaren_2[temp_array[3]]);
+        first.setText(names[temp_array[0]]);
+        second.setText(names[temp_array[1]]);
+        third.setText(names[temp_array[2]]);
+        fourth.setText(names[temp_array[3]]);
 
         // Undoes the hidden buttons, colours and backgrounds left by the fifty-fifty hint and the
         // previous answer.
@@ -307,7 +307,7 @@ public class GameTime extends Activity {
         fourth.setEnabled(true);
 
         // Recorded only once the question is actually shown.
-        deprecated = addElement(deprecated,id[rand]);
+        askedIds = addElement(askedIds,id[rand]);
     }
 
     private int getRand(){
@@ -315,10 +315,10 @@ public class GameTime extends Activity {
         boolean ok = false;
         do{
             rand = new Random().nextInt(id.length);
-            if(!Arrays.asList(deprecatedRand).contains(id[rand]))
+            if(!Arrays.asList(questionIds).contains(id[rand]))
                 ok = true;
         }while(!ok);
-        deprecatedRand = addElement(deprecatedRand,id[rand]);
+        questionIds = addElement(questionIds,id[rand]);
         return rand;
     }
     /**
@@ -334,7 +334,7 @@ public class GameTime extends Activity {
         }
     }
     /**
-     * Appends every row that has a picture, ordered by name; id, renlaren_2 and images stay
+     * Appends every row that has a picture, ordered by name; id, names and images stay
      * index-aligned.
      */
     private void getRenlarenFromDb(){
@@ -352,7 +352,7 @@ public class GameTime extends Activity {
                 // A row without a picture can't be asked.
                 if (!hasPicture(this, friendCursor.getString(2))) continue;
                 id = addElement(id,friendCursor.getString(0));
-                renlaren_2 = addElement(renlaren_2,friendCursor.getString(1));
+                names = addElement(names,friendCursor.getString(1));
                 images = addElement(images,friendCursor.getString(2));
             } while (friendCursor.moveToNext());
         }
@@ -406,7 +406,7 @@ public class GameTime extends Activity {
                 h.postDelayed(new Runnable() {
                     public void run() {
                         timer.resume();
-                        setRandomFootbaler();
+                        setRandomFootballer();
                         click = true;
                     }
                 }, 200);

@@ -36,11 +36,11 @@ public class GameTime3 extends Activity {
 	/**
 	 * Passed to the timer as the tick interval, in milliseconds.
 	 */
-	private final int MILLIS_PER_SECOND = 1;
+	private final int TICK_MILLIS = 1;
 	/**
 	 * Passed to showTimer as countdownMillis, so 180000 ms is three minutes.
 	 */
-	private final int SECONDS_TO_COUNTDOWN = 180000; 
+	private final int COUNTDOWN_MILLIS = 180000; 
 	private static final String TABLE_NAME = "renlaren";
 	private static final String FOOT_ID = "_id";
 	private static final String FOOT_NAME = "name";
@@ -49,20 +49,20 @@ public class GameTime3 extends Activity {
 	private boolean hintF = true, hintS = true;
 	
 	private static int CountToRefresh;
-	private boolean errors;
+	private boolean missed;
 	private SlidingDrawer slidingDrawer;
 	private Button slideButton;
 	private LinearLayout slideContent;
 	/**
 	 * trueBut is the button (0-3) holding the right name. trueInt is the row index in
-	 * id/renlaren_2/images of the pictured footballer.
+	 * id/names/images of the pictured footballer.
 	 */
 	private int trueBut, trueInt, scores, imageResource = 0;
 	/**
-	 * deprecated holds ids already asked this game. deprecatedRand holds ids used by the current
+	 * askedIds holds ids already asked this game. questionIds holds ids used by the current
 	 * question (answer and wrong choices), so no name appears twice on the buttons.
 	 */
-	private String renlaren_2[], id[], images[], imgname = "", deprecated[], deprecatedRand[]; 
+	private String names[], id[], images[], imgname = "", askedIds[], questionIds[]; 
 	private ImageView globImage;
 	private TextView scoreView; 
 	private Drawable bgBut, bgBut2, bgBut3, bgBut4;
@@ -79,12 +79,12 @@ public class GameTime3 extends Activity {
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.game);
 
-    renlaren_2 = new String[] {};
+    names = new String[] {};
     id = new String[] {};
     images = new String[] {};
-    deprecated = new String[] {};
+    askedIds = new String[] {};
     scores = 0;
-    errors = false;
+    missed = false;
     CountToRefresh = 0;
     
 	slidingDrawer = (SlidingDrawer) findViewById(R.id.slidingDrawer);
@@ -111,11 +111,11 @@ public class GameTime3 extends Activity {
     bgBut4 = fourth.getBackground();
 	db = Menu.database;
 
-	// The rows must be loaded before the first question, because setRandomFootbaler indexes id,
-	// images and renlaren_2.
+	// The rows must be loaded before the first question, because setRandomFootballer indexes id,
+	// images and names.
 	getRenlarenFromDb();
-	setRandomFootbaler();
-	showTimer(SECONDS_TO_COUNTDOWN);
+	setRandomFootballer();
+	showTimer(COUNTDOWN_MILLIS);
 
     slidingDrawer.setOnDrawerOpenListener(new OnDrawerOpenListener() {
   	  public void onDrawerOpened() {
@@ -166,7 +166,7 @@ public class GameTime3 extends Activity {
         			break;
         		case R.id.skip:
         			if (hintS) {
-            			setRandomFootbaler();
+            			setRandomFootballer();
             			hintS = false;
             			slidingDrawer.close();
         			}
@@ -185,13 +185,13 @@ public class GameTime3 extends Activity {
       // Cancel any running timer so two countdowns never fire onFinish.
       if (timer != null) timer.cancel();
 
-      timer = new CountDownTimerWithPause(countdownMillis, MILLIS_PER_SECOND, true) {
+      timer = new CountDownTimerWithPause(countdownMillis, TICK_MILLIS, true) {
 
           @Override
           public void onTick(long millisUntilFinished) {
   			  // Percentage of the full 180000 ms left, e.g. 90000 ms left gives 100*90000/180000 =
   			  // 50.
-  			  int progress = (int) Math.round(100 * millisUntilFinished / 180000);
+  			  int progress = Math.round(100 * millisUntilFinished / COUNTDOWN_MILLIS);
   			  Bar.setProgress(progress);
           }
 
@@ -212,27 +212,27 @@ public class GameTime3 extends Activity {
 	/**
 	 * Shows the next question, or ends the game if a wrong answer was given.
 	 */
-	private void setRandomFootbaler() {
+	private void setRandomFootballer() {
 		  if (CountToRefresh > 5) {
 			  CountToRefresh = 0;
 		  	  getRenlarenFromDb();
 			  }
 	  scoreView.setText(getResources().getString(R.string.scores) + ": " + String.valueOf(scores));
-	  // errors is set by a wrong answer, so that answer leads here to the score screen instead of
+	  // missed is set by a wrong answer, so that answer leads here to the score screen instead of
 	  // a new question.
-	  if (!errors) {
-		  deprecatedRand = new String[] {};
-		  int rand, two, three, four, recrusion = 0;
+	  if (!missed) {
+		  questionIds = new String[] {};
+		  int rand, two, three, four, draws = 0;
 		  // Pick a footballer not yet asked. After 20 tries the history is cleared and the last
 		  // pick is kept. id must not be empty, or nextInt throws.
 		  do {
 			  rand = new Random().nextInt(id.length);
-	  		  recrusion++;
-	    	  if  (recrusion >= 20) {
-	    		  deprecated = new String[] {};
+	  		  draws++;
+	    	  if  (draws >= 20) {
+	    		  askedIds = new String[] {};
 	    		  break;
 	    		  }
-			  } while (Arrays.asList(deprecated).contains(id[rand]));
+			  } while (Arrays.asList(askedIds).contains(id[rand]));
 		  
   		  CountToRefresh++;
 		  // A zero id means the image is not bundled as a raw resource, so the file on external
@@ -245,8 +245,8 @@ public class GameTime3 extends Activity {
 			      Drawable drawable = Drawable.createFromPath(imgname);
 			      globImage.setBackgroundDrawable(drawable);
 		  } else {
-			  deprecatedRand = GameTime.addElement(deprecatedRand, id[rand]);
-			  setRandomFootbaler();
+			  questionIds = GameTime.addElement(questionIds, id[rand]);
+			  setRandomFootballer();
 			  return;
 		        }
 		  } else {
@@ -255,7 +255,7 @@ public class GameTime3 extends Activity {
 		  
 		  // The answer is recorded before the wrong choices are drawn, so getRand never returns
 		  // it. At least four renlaren are needed, or getRand never finishes.
-		  deprecatedRand = GameTime.addElement(deprecatedRand, id[rand]);
+		  questionIds = GameTime.addElement(questionIds, id[rand]);
 		  trueInt = rand;
 		  two = getRand();
 		  three = getRand();
@@ -263,10 +263,10 @@ public class GameTime3 extends Activity {
 		  int temp_array[] = { rand, two, three, four };
 		  // Shuffled so the right name lands on a random button.
 		  GameTime.shuffleArray(temp_array);
-		  first.setText(renlaren_2[temp_array[0]]);
-		  second.setText(renlaren_2[temp_array[1]]);
-		  third.setText(renlaren_2[temp_array[2]]);
-		  fourth.setText(renlaren_2[temp_array[3]]);
+		  first.setText(names[temp_array[0]]);
+		  second.setText(names[temp_array[1]]);
+		  third.setText(names[temp_array[2]]);
+		  fourth.setText(names[temp_array[3]]);
 
 		  // Undo any buttons hidden by the 50/50 hint.
 		  first.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class GameTime3 extends Activity {
 		  third.setEnabled(true);
 		  fourth.setEnabled(true);
 		  // Only a question that was actually shown is added to the game history.
-		  deprecated = GameTime.addElement(deprecated, id[rand]);
+		  askedIds = GameTime.addElement(askedIds, id[rand]);
 	  	} else {
   		// Cancel the timer so onFinish does not open a second score screen.
   		timer.cancel();
@@ -329,16 +329,16 @@ public class GameTime3 extends Activity {
 	  boolean ok = false;
 	  do {
 	  rand = new Random().nextInt(id.length);
-	  if (!Arrays.asList(deprecatedRand).contains(id[rand]))
+	  if (!Arrays.asList(questionIds).contains(id[rand]))
 		  ok = true;
       } while (!ok);
-	deprecatedRand = GameTime.addElement(deprecatedRand, id[rand]);
+	questionIds = GameTime.addElement(questionIds, id[rand]);
     return rand;
   }
   
   
   /**
-   * Appends every row that has a picture, ordered by name, keeping id[i], renlaren_2[i] and
+   * Appends every row that has a picture, ordered by name, keeping id[i], names[i] and
    * images[i] from the same row. An empty table adds nothing.
    */
   private void getRenlarenFromDb() {
@@ -351,7 +351,7 @@ public class GameTime3 extends Activity {
 	        	// A row without a picture can't be asked.
 	        	if (!GameTime.hasPicture(this, friendCursor.getString(2))) continue;
 	        	id = GameTime.addElement(id, friendCursor.getString(0));
-	    	    renlaren_2 = GameTime.addElement(renlaren_2, friendCursor.getString(1));
+	    	    names = GameTime.addElement(names, friendCursor.getString(1));
 	    	    images = GameTime.addElement(images, friendCursor.getString(2));
 	      } while (friendCursor.moveToNext());
 	      }
@@ -432,11 +432,11 @@ public class GameTime3 extends Activity {
                   tempBut.setBackgroundResource(R.color.green);
                   tempBut.getBackground().setAlpha(80);
                   tempBut.setTextColor(getBaseContext().getResources().getColor(R.color.green));
-		    	  // The next setRandomFootbaler call ends the game.
-		    	  errors = true;
+		    	  // The next setRandomFootballer call ends the game.
+		    	  missed = true;
 		    	  }
 		  // Wait 200 ms so the colours are seen, then restart the timer and move on (or end).
-		  handler.postDelayed(new Runnable(){ public void run(){ timer.resume(); setRandomFootbaler(); }  }, 200); 
+		  handler.postDelayed(new Runnable(){ public void run(){ timer.resume(); setRandomFootballer(); }  }, 200); 
 	  }
 }
   

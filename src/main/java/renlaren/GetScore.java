@@ -114,7 +114,6 @@ public class GetScore extends Activity implements OnClickListener {
 		}
 	  
 	    progressDialog = new ProgressDialog(this,ProgressDialog.THEME_HOLO_DARK);
-	    progressDialog = new ProgressDialog(this,ProgressDialog.THEME_HOLO_DARK);
 	    progressDialog.setMessage(getResources().getString(R.string.loading));
 	    // Text shared on Facebook, VK and Twitter.
 	    message = getResources().getString(R.string.sharing_title1) + " " + scores + " " + getResources().getString(R.string.sharing_title2);
@@ -140,7 +139,7 @@ public class GetScore extends Activity implements OnClickListener {
 	        friendCursor.moveToFirst();
 	        // no stored score of this type is as high, so this one is a new record
 	        if (friendCursor.isAfterLast()){
-	        ((ImageView) findViewById(R.id.newRecord)).setVisibility(View.VISIBLE);
+	        findViewById(R.id.newRecord).setVisibility(View.VISIBLE);
 	        name = "unnamed";
 	        String query = "INSERT INTO highscores (`name`, `scores`, `type`) VALUES (?, ?, ?)";
 	        // Values are bound as arguments, not joined into the SQL text.
@@ -259,13 +258,13 @@ public class GetScore extends Activity implements OnClickListener {
      * The network call runs off the UI thread. Its result (0 on success, 1 on failure) goes
      * through mHandler, because the toast and dialog must be handled on the UI thread.
      */
-    private void postToTwitter( final String review) {
+    private void postToTwitter( final String status) {
         progressDialog.show();
         Thread t = new Thread() {
             public void run() {
                 int what = 0;
                 try {
-                     mTwitter.updateStatus(review);
+                     mTwitter.updateStatus(status);
                     }
                 catch (Exception e) {
                      what = 1;
